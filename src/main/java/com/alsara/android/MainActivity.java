@@ -3199,7 +3199,7 @@ public class MainActivity extends FragmentActivity
             client.setTimeout(60000);
             client.addHeader("Accept-Encoding", "gzip");
             String[] allowedContentTypes = {"text/html", "text/plain", "image/png", "image/jpeg", "text/plain; charset=UTF-8", "text/html; charset=UTF-8"};
-            client.get(clientUrl, new BinaryHttpResponseHandler(allowedContentTypes)
+            client.get(StandardFunctions.serverUrl(clientUrl), new BinaryHttpResponseHandler(allowedContentTypes)
             {
                 @Override
                 public void onSuccess(byte[] fileData)
@@ -3523,7 +3523,7 @@ public class MainActivity extends FragmentActivity
             client.setTimeout(60000);
             client.addHeader("Accept-Encoding", "gzip");
             String[] allowedContentTypes = {"text/html", "text/plain", "image/png", "image/jpeg"};
-            client.post(url, getParam(clientPost), new BinaryHttpResponseHandler(allowedContentTypes)
+            client.post(StandardFunctions.serverUrl(url), getParam(clientPost), new BinaryHttpResponseHandler(allowedContentTypes)
             {
                 @Override
                 public void onSuccess(byte[] fileData)

@@ -324,6 +324,21 @@ public class StandardFunctions  extends Activity{
 
 	
 	/**
+	 * The system property "weather.host.<host>" (for example weather.host.data-host.example set to
+	 * http://127.0.0.1:8080) points that host's URLs at another server; without it the URL stays.
+	 */
+	public static String serverUrl(String url){
+		for (String host : new String[]{"data-host.example", "forecast-host.example", "backup-host.example"}) {
+			String base = System.getProperty("weather.host." + host);
+			if (base != null && url.startsWith("https://" + host + "/")) {
+				return base + url.substring(("https://" + host).length());
+			}
+		}
+		return url;
+	}
+
+
+	/**
 	 * Returns the text between the first strStart and the next strEnd after it, or an empty string
 	 * if either is missing. For example, "a[b]c" with "[" and "]" gives "b".
 	 */

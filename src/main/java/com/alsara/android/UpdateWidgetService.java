@@ -480,7 +480,7 @@ public class UpdateWidgetService extends AppWidgetProvider {
             client.addHeader("Accept-Encoding", "gzip");
             // Only responses whose content type is in ALLOWED_TYPES reach onSuccess. Any other
             // type goes to onFailure, which triggers the backup-host retry.
-            client.get(clientURL, new BinaryHttpResponseHandler(ALLOWED_TYPES) {
+            client.get(StandardFunctions.serverUrl(clientURL), new BinaryHttpResponseHandler(ALLOWED_TYPES) {
                 @Override
                 public void onSuccess(byte[] binaryData) {
 

@@ -1,0 +1,29 @@
+// Stand-in for Google Mobile Ads (not served by a registry): serves no ad; every request fails to load.
+package com.google.android.gms.ads;
+
+public class LoadAdError
+{
+    private final int code;
+    private final String message;
+
+    public LoadAdError(int code, String message)
+    {
+        this.code = code;
+        this.message = message;
+    }
+
+    public int getCode()
+    {
+        return code;
+    }
+
+    public String getMessage()
+    {
+        return message;
+    }
+
+    public static LoadAdError noFill()
+    {
+        return new LoadAdError(3, "No ad to show");
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Google Mobile Ads (not served by a registry): serves no ad; every request fails to load.
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class InterstitialAdLoadCallback
+{
+    public void onAdLoaded(InterstitialAd ad)
+    {
+    }
+
+    public void onAdFailedToLoad(LoadAdError adError)
+    {
+    }
+}
