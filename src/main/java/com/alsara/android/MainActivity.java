@@ -688,6 +688,7 @@ public class MainActivity extends FragmentActivity
                 {
                     interstitial = ad;
                     _muteSound();
+                    displayInterstitial();
                 }
 
                 @Override
@@ -1792,6 +1793,7 @@ public class MainActivity extends FragmentActivity
         {
             public void run()
             {
+                webViewMenu.loadUrl("javascript:doInnerHTML('title', '" + title + "')");
             }
         });
     }
@@ -3183,6 +3185,7 @@ public class MainActivity extends FragmentActivity
             putSetting("interstitaAdsRetry", interstitialSettings.get(3));
             List<String> bannerSettings = Arrays.asList(sFun.getSubString(response, "\"ads\": [", "]").replace("\"", "").replace(" ", "").split(","));
             putSetting("bannerAdsEnable", bannerSettings.get(0));
+            doInterstitialAds();
         }
         catch (Exception e)
         {

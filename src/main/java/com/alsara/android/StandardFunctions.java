@@ -203,6 +203,8 @@ public class StandardFunctions  extends Activity{
 			// Light Rain Icon
 			case 8:
 				iconName = String.format("light-rain%s.png", suffix);
+				weatherString = "Light Rain";
+				break;
 			// Windy Icon
 			case 9:
 				iconName = "windy.png";
@@ -771,6 +773,7 @@ public class StandardFunctions  extends Activity{
 			// Light Rain
 			case 8:
 				backImage = String.format("light-rainBack%s.jpg", "");
+				break;
 			// Windy
 			case 9:
 				backImage = String.format("windyBack%s.jpg", "");
