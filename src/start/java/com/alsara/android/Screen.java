@@ -3,15 +3,18 @@ package com.alsara.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.alsara.server.WeatherServer;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.IOException;
@@ -124,6 +127,47 @@ public final class Screen
         }
         describeWebViews(activity.getWindow().getDecorView(), out);
         return out.toString();
+    }
+
+    /** Adds one widget of each kind, as a launcher does, and tells what each then shows. */
+    public static String widgets()
+    {
+        AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+        Class<?>[] providers = {WidgetLayoutMain.class, WidgetLayoutLarge.class, WidgetLayoutForecast.class, WidgetLayoutSimple.class, WidgetLayoutRadar.class};
+        int[] layouts = {R.layout.widgetlayoutmain, R.layout.widgetlayoutlarge, R.layout.widgetlayoutforecast, R.layout.widgetlayoutsimple, R.layout.widgetlayoutradar};
+        int[] ids = new int[providers.length];
+        for (int i = 0; i < providers.length; i++)
+        {
+            ids[i] = shadowOf(manager).createWidgets(providers[i].asSubclass(android.appwidget.AppWidgetProvider.class), layouts[i], 1)[0];
+        }
+        idleUntil(() -> false, 4000);
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < providers.length; i++)
+        {
+            out.append("==== WIDGET ").append(providers[i].getSimpleName()).append(" ====\n");
+            describeWidget(shadowOf(manager).getViewFor(ids[i]), out);
+            out.append('\n');
+        }
+        return out.toString();
+    }
+
+    private static void describeWidget(View v, StringBuilder out)
+    {
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+        {
+            out.append(v.getResources().getResourceEntryName(v.getId())).append('=').append(((TextView) v).getText()).append("  ");
+        }
+        else if (v instanceof ImageView && ((ImageView) v).getDrawable() != null)
+        {
+            out.append(v.getResources().getResourceEntryName(v.getId())).append("=[image]  ");
+        }
+        else if (v instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+            {
+                describeWidget(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
     }
 
     private static void describeWebViews(View v, StringBuilder out)

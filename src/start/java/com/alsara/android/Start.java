@@ -35,6 +35,7 @@ public class Start
             Screen.idleUntil(() -> false, 1000);
             System.out.println("==== SCREEN ====");
             System.out.println(Screen.describe(activity));
+            System.out.println(Screen.widgets());
         }
     }
 }
