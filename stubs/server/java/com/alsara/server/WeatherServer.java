@@ -175,7 +175,7 @@ public class WeatherServer
             }
             else if (path.equals("/v2/p.php"))
             {
-                reply(ex, "text/plain", text(placesOf(q.getOrDefault("s", ""), q)));
+                reply(ex, "text/plain", text(placesOf(q.getOrDefault("s", ""))));
             }
             else if (path.equals("/v2/s.php"))
             {
@@ -511,7 +511,7 @@ public class WeatherServer
         return "{\"search\": " + array(List.of(text, String.valueOf(states.size()), first)) + "}";
     }
 
-    String placesOf(String state, Map<String, String> q)
+    String placesOf(String state)
     {
         List<String> rows = new ArrayList<String>();
         for (Place p : places)
