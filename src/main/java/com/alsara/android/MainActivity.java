@@ -3299,31 +3299,26 @@ public class MainActivity extends FragmentActivity
                         }
                         else if (clientType.equals("doMonthStatsJson_chart"))
                         {
-                            selectedLocation_m = clientTag;
                             String data = new String(fileData, "UTF-8").replace("\n", "").replace("\t", "");
                             doMonthStatsJson_chart(data.trim());
                         }
                         else if (clientType.equals("doMonthStatsRainJson_chart"))
                         {
-                            selectedLocation_m = clientTag;
                             String data = new String(fileData, "UTF-8").replace("\n", "").replace("\t", "");
                             doMonthStatsRainJson_chart(data.trim());
                         }
                         else if (clientType.equals("doSunshineChartJson_chart"))
                         {
-                            selectedLocation_m = clientTag;
                             String data = new String(fileData, "UTF-8").replace("\n", "").replace("\t", "");
                             doSunshineChartJson_chart(data.trim());
                         }
                         else if (clientType.equals("doSolarChartJson_chart"))
                         {
-                            selectedLocation_m = clientTag;
                             String data = new String(fileData, "UTF-8").replace("\n", "").replace("\t", "");
                             doSolarChartJson_chart(data.trim());
                         }
                         else if (clientType.equals("do3pmChartJson_chart"))
                         {
-                            selectedLocation_m = clientTag;
                             String data = new String(fileData, "UTF-8").replace("\n", "").replace("\t", "");
                             do3pmChartJson_chart(data.trim());
                         }

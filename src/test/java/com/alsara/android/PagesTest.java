@@ -88,6 +88,22 @@ public class PagesTest extends AppTestBase
     }
 
     @Test
+    public void marineFollowsTheSelectedPlaceAfterStatistics()
+    {
+        launch();
+        activity.findViewById(R.id.bTab_marine).performClick();
+        waitForCall(R.id.wvMarine, "Coastal waters near Fremantle");
+        open("0");
+        call(R.id.wvFavorite, "obs", "1");
+        activity.findViewById(R.id.bTab_stats).performClick();
+        waitForCall(R.id.wvStatistics, "do3pmChartJson(");
+        int mark = mark();
+        activity.findViewById(R.id.bTab_marine).performClick();
+        assertTrue(waitForRequest(mark, "/v2/m.php").toString().contains("s=1"));
+        waitForCall(R.id.wvMarine, "Coastal waters near Sydney");
+    }
+
+    @Test
     public void statisticsShowFiveCharts()
     {
         launch();
