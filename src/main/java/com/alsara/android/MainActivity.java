@@ -81,6 +81,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.StringUtils;
@@ -725,6 +726,14 @@ public class MainActivity extends FragmentActivity
     }
 
     @Override
+    protected void onDestroy()
+    {
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(locationListener);
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
@@ -1055,7 +1064,7 @@ public class MainActivity extends FragmentActivity
                     int offset = new GregorianCalendar().getTimeZone().getRawOffset();
                     String tzoffset = String.valueOf(TimeUnit.HOURS.convert(offset, TimeUnit.MILLISECONDS));
                     resetCurrentLocation();
-                    String url = String.format("https://data-host.example/v2/a2.php?v=3.18.91" + "&p=%s&c=%s&port=%s" + "&d=%s&e=%s" + "&lat=%1.7f&lon=%1.7f" + "&width=%d&height=%d" + "&t=%s&n=%s&nr=%s&tzoff=%s" + "&model=%s&sdkver=%s", locations, degree, portrait ,android_id, "errors", latitude, longitude, width, height, token, push_weather, push_rain, tzoffset, android_model, android_version).replace(" ", "%20");
+                    String url = String.format(Locale.US, "https://data-host.example/v2/a2.php?v=3.18.91" + "&p=%s&c=%s&port=%s" + "&d=%s&e=%s" + "&lat=%1.7f&lon=%1.7f" + "&width=%d&height=%d" + "&t=%s&n=%s&nr=%s&tzoff=%s" + "&model=%s&sdkver=%s", locations, degree, portrait ,android_id, "errors", latitude, longitude, width, height, token, push_weather, push_rain, tzoffset, android_model, android_version).replace(" ", "%20");
                     downloadURL(url, "a2", "");
                 }
                 else
@@ -1075,7 +1084,7 @@ public class MainActivity extends FragmentActivity
                 String url = //
                         String.format
                                 (
-                                        "https://data-host.example/v2/a2.php?v=3.18.91" + "&p=%s&c=%s&port=%s" + "&d=%s&e=%s" + "&lat=%1.7f&lon=%1.7f" + "&width=%d&height=%d" + "&model=%s&sdkver=%s", locations, degree, portrait, android_id, "errors", latitude, longitude, width, height, android_model, android_version) //
+                                        Locale.US, "https://data-host.example/v2/a2.php?v=3.18.91" + "&p=%s&c=%s&port=%s" + "&d=%s&e=%s" + "&lat=%1.7f&lon=%1.7f" + "&width=%d&height=%d" + "&model=%s&sdkver=%s", locations, degree, portrait, android_id, "errors", latitude, longitude, width, height, android_model, android_version) //
                                         .replace(" ", "%20");
                 downloadURL(url, "a2_NC", "");
             }
@@ -2979,7 +2988,7 @@ public class MainActivity extends FragmentActivity
         {
         }
         webViewWarnings.loadUrl("javascript:doInnerHTML('w', '" + html + "')");
-        webViewWarnings.loadUrl("javascript:doInnerHTML('w_title', '" + warnWeatherTitle + "')");
+        webViewWarnings.loadUrl("javascript:doInnerHTML('w_title', '" + StringUtils.replace(warnWeatherTitle, "'", "&#39;") + "')");
     }
 
     public void doPS()
@@ -3214,7 +3223,7 @@ public class MainActivity extends FragmentActivity
                         {
                             return;
                         }
-                        String response = new String(fileData, "iso-8859-1");
+                        String response = new String(fileData, "UTF-8");
                         if (response.equals(""))
                         {
                             return;
@@ -3229,7 +3238,6 @@ public class MainActivity extends FragmentActivity
                             try
                             {
                                 sFun.saveFile(response, "a2.php", context);
-                                progressSync();
                                 if (currentPage != 3 && currentPage != 5)
                                 {
                                     doPage(String.valueOf(currentPage));

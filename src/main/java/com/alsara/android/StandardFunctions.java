@@ -2,6 +2,7 @@ package com.alsara.android;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.SharedPreferences;
 import android.util.Base64;
 import android.view.GestureDetector;
@@ -124,7 +125,7 @@ public class StandardFunctions  extends Activity{
 			String[] returnvalue = getWeatherIcon(wIcon,gmtTime,sunRise,sunSet,changeMin);
 			// "lrg" changes only the icon path, e.g. images/weather_icons/sunny.png becomes
 			// images/weather_icons/sunny_lrg.png.
-			if(tags.get(11).equals("lrg")){
+			if(tags.size()>11 && tags.get(11).equals("lrg")){
 				returnvalue[0] = returnvalue[0].replace(".png","_lrg.png");
 			}
 			if(tags.get(0).equals("3")){ return returnvalue[0] ;}else{return returnvalue[1];}
@@ -279,7 +280,7 @@ public class StandardFunctions  extends Activity{
 			}else if(diffsec>-2629743){
 				
 				float Days =(float) (((double) -diffsec)/60/60/24);
-				strReturn = String.format("+%.0f days %.0f hours",(((double) diffsec)/60/60/24)*-1, ((double) (Days-Days))*24 );
+				strReturn = String.format("+%.0f days %.0f hours",Math.floor(Days), ((double) (Days-(int) Days))*24 );
 			}
 			
 		}
@@ -385,7 +386,7 @@ public class StandardFunctions  extends Activity{
 		webView.getSettings().setUseWideViewPort(true);
 		// A fixed text zoom keeps page text the same size whatever the system font setting.
 		webView.getSettings().setTextZoom(100);
-		WebView.setWebContentsDebuggingEnabled(true);
+		WebView.setWebContentsDebuggingEnabled((webView.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		webView.getSettings().setAllowFileAccess(true);
 		webView.getSettings().setDomStorageEnabled(true);
 
@@ -717,7 +718,8 @@ public class StandardFunctions  extends Activity{
 
 
 		/**
-		 * Downloads the whole response and returns it as a PNG data URI.
+		 * Downloads the whole response and returns it as a PNG data URI, or an empty string when the
+		 * download fails.
 		 */
 		public String getBase64Image(String strURL) {
 
@@ -738,6 +740,7 @@ public class StandardFunctions  extends Activity{
 				bo.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				return "";
 			}
 
 
@@ -830,15 +833,15 @@ public class StandardFunctions  extends Activity{
 			}
 
 			/**
-			 * strDefault is returned only when getPreferences throws NullPointerException. A key
-			 * that was never stored gives "1".
+			 * strDefault is returned for a key that was never stored, and when getPreferences throws
+			 * NullPointerException.
 			 */
 			public String getSetting(String strKey, String strDefault) {
 				String strValue = strDefault;
 				// Get the activity's private preferences
 				try {
 					SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
-					strValue = prefs.getString(strKey, "1").toString();
+					strValue = prefs.getString(strKey, strDefault).toString();
 				} catch (NullPointerException e) {
 
 				}

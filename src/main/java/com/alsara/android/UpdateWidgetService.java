@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONException;
@@ -88,7 +89,7 @@ public class UpdateWidgetService extends AppWidgetProvider {
             // The lat and lon placeholders are filled from the latitude and longitude fields,
             // which stay 0 until a location is known. Spaces in the stored location name are
             // turned into %20 so the query string stays valid.
-            String serverCommand = String.format("https://forecast-host.example/v2/a2.php?v=3.18.91&p=%s&c=%s&lat=%1.7f&lon=%1.7f", widgetLocation, "1", latitude, longitude).replace(" ", "%20");
+            String serverCommand = String.format(Locale.US, "https://forecast-host.example/v2/a2.php?v=3.18.91&p=%s&c=%s&lat=%1.7f&lon=%1.7f", widgetLocation, "1", latitude, longitude).replace(" ", "%20");
             downloadURL(serverCommand, "a2", 0, context, appWidgetManager, widgetlayout);
         } catch (Exception e) {}
     }
@@ -110,7 +111,7 @@ public class UpdateWidgetService extends AppWidgetProvider {
             doLocation(context);
             sFun = new StandardFunctions();
             String widgetLocation = sFun.readFile("top.location", context);
-            String serverCommand = String.format("https://forecast-host.example/v2/g2.php?v=3.18.91&s=%s&c=%s&lat=%1.7f&lon=%1.7f", widgetLocation, "1", latitude, longitude).replace(" ", "%20");
+            String serverCommand = String.format(Locale.US, "https://forecast-host.example/v2/g2.php?v=3.18.91&s=%s&c=%s&lat=%1.7f&lon=%1.7f", widgetLocation, "1", latitude, longitude).replace(" ", "%20");
             downloadURL(serverCommand, "g2", 0, context, appWidgetManager,widgetlayout);
         } catch (Exception e) {}
     }
@@ -141,22 +142,22 @@ public class UpdateWidgetService extends AppWidgetProvider {
 
                 PendingIntent pendingIntent;
                 if (widgetlayout==R.layout.widgetlayoutlarge) {
-                    pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, WidgetLayoutLarge.class), PendingIntent.FLAG_UPDATE_CURRENT);
+                    pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
                 } else
                 if (widgetlayout==R.layout.widgetlayoutsimple) {
-                    pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, WidgetLayoutSimple.class), PendingIntent.FLAG_UPDATE_CURRENT);
+                    pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
                 } else
                 if (widgetlayout==R.layout.widgetlayoutforecast) {
-                    pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, WidgetLayoutForecast.class), PendingIntent.FLAG_UPDATE_CURRENT);
+                    pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
                 } else
                 if (widgetlayout==R.layout.widgetlayoutradar) {
-                    pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, WidgetLayoutRadar.class), PendingIntent.FLAG_UPDATE_CURRENT);
+                    pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
                 } else {
-                    pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, WidgetLayoutMain.class), PendingIntent.FLAG_UPDATE_CURRENT);
+                    pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
-                // A fresh RemoteViews with only the time fields is pushed. Widget content set
-                // elsewhere is not included in it.
+                // A RemoteViews with only the time fields is applied as a partial update, so widget
+                // content set elsewhere stays.
                 RemoteViews remoteViews = new RemoteViews(context.getPackageName(), widgetlayout);
 
                 // Display current time
@@ -183,7 +184,7 @@ public class UpdateWidgetService extends AppWidgetProvider {
 
                 remoteViews.setOnClickPendingIntent(R.id.full_widget, pendingIntent);
 
-                appWidgetManager.updateAppWidget(widgetId, remoteViews);
+                appWidgetManager.partiallyUpdateAppWidget(widgetId, remoteViews);
             }
         }
     }
@@ -199,6 +200,12 @@ public class UpdateWidgetService extends AppWidgetProvider {
         // If the asset is missing, the stream stays null and the decode returns null. The view
         // then receives a null bitmap.
         bmp = BitmapFactory.decodeStream(is);
+        try {
+            if (is != null) {
+                is.close();
+            }
+        } catch (IOException e) {
+        }
         return bmp;
     }
 
@@ -207,18 +214,18 @@ public class UpdateWidgetService extends AppWidgetProvider {
         JSONObject json = new JSONObject(returned);
         PendingIntent pendingIntent;
         if (widgetlayout==R.layout.widgetlayoutlarge) {
-            pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, WidgetLayoutLarge.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         } else
         if (widgetlayout==R.layout.widgetlayoutsimple) {
-            pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, WidgetLayoutSimple.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         } else
         if (widgetlayout==R.layout.widgetlayoutforecast) {
-            pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, WidgetLayoutForecast.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         } else
         if (widgetlayout==R.layout.widgetlayoutradar) {
-            pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, WidgetLayoutRadar.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, WidgetLayoutMain.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), widgetlayout);
@@ -329,7 +336,7 @@ public class UpdateWidgetService extends AppWidgetProvider {
         }
         // The update goes to every widget of the provider class for this layout, not to the ids in
         // the intent. So all instances of one layout show the same content.
-        appWidgetManager.updateAppWidget(thisWidget, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
     }
     // set widget forecast views
     public void updateWidgetContentForecast(Context context, JSONObject json, RemoteViews remoteViews) throws JSONException {
@@ -372,9 +379,9 @@ public class UpdateWidgetService extends AppWidgetProvider {
 
         PendingIntent pendingIntent;
         if (widgetlayout==R.layout.widgetlayoutradar) {
-            pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, WidgetLayoutRadar.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, WidgetLayoutMain.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), widgetlayout);
@@ -390,8 +397,8 @@ public class UpdateWidgetService extends AppWidgetProvider {
         tmpList = new ArrayList(Arrays.asList(fieldinfo.split("\\s*,\\s*")));
         weatherpic = sFun.getWeatherJSON(tmpList, json);
         System.out.println("Radar Img:" + weatherpic);
-        // Each of the three images is fetched separately. Each download later pushes a fresh
-        // RemoteViews holding only that image and the click intent.
+        // Each of the three images is fetched separately. Each download later applies a partial
+        // update holding only that image and the click intent.
         downloadURL(weatherpic, "radar_img", R.id.radar_img, context, appWidgetManager,widgetlayout);
 
         fieldinfo = "1,g2,radar,-,4";
@@ -416,7 +423,7 @@ public class UpdateWidgetService extends AppWidgetProvider {
 
         // This update carries only the click intent. The images are applied when their own
         // downloads finish.
-        appWidgetManager.updateAppWidget(thisWidget, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
 
     }
 
@@ -424,9 +431,9 @@ public class UpdateWidgetService extends AppWidgetProvider {
 
         PendingIntent pendingIntent;
         if (widgetlayout==R.layout.widgetlayoutradar) {
-            pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, WidgetLayoutRadar.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, WidgetLayoutMain.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), widgetlayout);
@@ -448,7 +455,7 @@ public class UpdateWidgetService extends AppWidgetProvider {
             thisWidget = new ComponentName(context,WidgetLayoutMain.class);
         }
 
-        appWidgetManager.updateAppWidget(thisWidget, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
     }
 
     public String newFormatDate(String inputDate, String format, String wantedFormat) {

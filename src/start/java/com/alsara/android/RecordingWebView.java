@@ -23,6 +23,8 @@ public class RecordingWebView extends ShadowWebView
 {
     public final List<String> calls = new ArrayList<String>();
     public String page = "";
+    /** What the app last set for remote debugging of its web views. */
+    public static Boolean debugging;
     private static final Pattern ONLOAD = Pattern.compile("<body[^>]*onload=\"([^\"]*)\"");
     private static final Pattern CALL = Pattern.compile("jb\\.callMe\\('([^']*)', *'([^']*)'\\)");
 
@@ -46,6 +48,12 @@ public class RecordingWebView extends ShadowWebView
         {
             new Handler(Looper.getMainLooper()).post(() -> callBridge(onload.group(1)));
         }
+    }
+
+    @Implementation
+    public static void setWebContentsDebuggingEnabled(boolean enabled)
+    {
+        debugging = enabled;
     }
 
     /** Makes the jb.callMe('name', 'param') calls of a script through the registered bridge. */

@@ -1,27 +1,40 @@
 package com.alsara.android;
 
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.widget.RemoteViews;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 /**
- * Host side of the start and the tests: as a launcher does, an update sent for a provider reaches
- * each of that provider's widgets (Robolectric's widget manager handles only updates by id).
+ * Host side of the start and the tests: as a launcher does, a partial update changes only the views
+ * it names, in the widget shown and in the views kept for rebuilding it (Robolectric's widget
+ * manager handles only full updates).
  */
 @Implements(AppWidgetManager.class)
 public class WidgetUpdates extends ShadowAppWidgetManager
 {
-    @RealObject
-    private AppWidgetManager manager;
+    @Implementation
+    protected void partiallyUpdateAppWidget(int id, RemoteViews views)
+    {
+        partiallyUpdateAppWidget(new int[]{id}, views);
+    }
 
     @Implementation
-    protected void updateAppWidget(ComponentName provider, RemoteViews views)
+    protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views)
     {
-        manager.updateAppWidget(manager.getAppWidgetIds(provider), views);
+        for (int id : ids)
+        {
+            views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
+            Object widget = ((Map<?, ?>) ReflectionHelpers.getField(this, "widgetInfos")).get(id);
+            RemoteViews kept = ((RemoteViews) ReflectionHelpers.getField(widget, "lastRemoteViews")).clone();
+            kept.mergeRemoteViews(views);
+            ReflectionHelpers.setField(widget, "lastRemoteViews", kept);
+        }
     }
 }

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class ObservationJobsTest extends AppTestBase
@@ -55,6 +56,10 @@ public class ObservationJobsTest extends AppTestBase
         assertEquals(1, page());
         assertEquals("flTab_2 flTab_observation", Screen.selectedTabs(activity));
         assertFalse(web(R.id.wvObservation).page.contains("|["));
+        assertEquals(Boolean.FALSE, RecordingWebView.debugging);
+        waitForRequest(m, "a2.php");
+        Screen.idleUntil(() -> false, 1000);
+        assertEquals(2, requestsSince(m, "sync.txt").size());
     }
 
     @Test
@@ -156,6 +161,7 @@ public class ObservationJobsTest extends AppTestBase
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Locale.setDefault(Locale.GERMANY);
         launch();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(-33.87);
@@ -170,5 +176,7 @@ public class ObservationJobsTest extends AppTestBase
         assertTrue(request, request.contains("&lat=-33.8700000&lon=151.2100000"));
         Screen.idleUntil(() -> web(R.id.wvObservation).page.contains("<h2>Sydney</h2>"), 10000);
         assertTrue(web(R.id.wvObservation).page.contains("<h2>Sydney</h2>"));
+        controller.destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 }

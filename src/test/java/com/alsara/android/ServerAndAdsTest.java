@@ -14,6 +14,8 @@ import android.view.View;
 import com.google.android.gms.ads.AdView;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +76,7 @@ public class ServerAndAdsTest extends AppTestBase
         Screen.idleUntil(() -> false, 500);
         assertEquals(1, requestsSince(m, "a2.php").size());
         assertTrue(server.startsWith("http://127.0.0.1:"));
+        assertEquals("", new StandardFunctions().getBase64Image("http://127.0.0.1:9/images/radar.png"));
     }
 
     @Test
@@ -112,12 +116,20 @@ public class ServerAndAdsTest extends AppTestBase
     }
 
     @Test
-    public void lightRainGivesItsOwnIconAndBackground()
+    public void lightRainGivesItsOwnIconAndBackground() throws Exception
     {
         StandardFunctions functions = new StandardFunctions();
         assertArrayEquals(new String[]{"images/weather_icons/light-rain.png", "Light Rain"},
                 functions.getWeatherIcon(8, "2026-06-01 12:00:00 GMT", "12:00AM", "11:59PM", 0));
         assertEquals("light-rainBack.jpg", functions.getWeatherBack(8));
         assertEquals("windy.png", functions.getWeatherIcon(9, "2026-06-01 12:00:00 GMT", "12:00AM", "11:59PM", 0)[0].substring(21));
+
+        String[] place = Collections.nCopies(136, "0").toArray(new String[0]);
+        place[1] = "2026-06-01 12:00:00";
+        place[61] = "8";
+        place[121] = "12:00AM";
+        place[128] = "11:59PM";
+        JSONObject a2 = new JSONObject().put("places", new JSONArray().put(new JSONArray(Arrays.asList(place))));
+        assertEquals("images/weather_icons/light-rain.png", functions.getWeatherJSON(Arrays.asList("3,a2,places,0,61,1,places,0,121,128,135".split(",")), a2));
     }
 }

@@ -20,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest extends AppTestBase
 {
@@ -43,7 +46,7 @@ public class WidgetTest extends AppTestBase
     {
         int m = mark();
         View view = add(provider, layout);
-        assertFalse(waitForRequest(m, "/v2/a2.php?v=3.18.91&p=&c=1").isEmpty());
+        assertFalse(waitForRequest(m, "/v2/a2.php?v=3.18.91&p=&c=1&lat=0.0000000&lon=0.0000000").isEmpty());
         int id = manager.getAppWidgetIds(new ComponentName(RuntimeEnvironment.getApplication(), provider))[0];
         Screen.idleUntil(() -> !text(shadowOf(manager).getViewFor(id), R.id.title).isEmpty(), 20000);
         view = shadowOf(manager).getViewFor(id);
@@ -53,39 +56,53 @@ public class WidgetTest extends AppTestBase
         return view;
     }
 
-    private static void assertClock(View view)
+    /**
+     * Lets the per-minute clock tick run over the weather shown, then rebuilds the widget from the
+     * views its launcher keeps, as after a rotation, and checks that both show.
+     */
+    private View assertClock(Class<? extends AppWidgetProvider> provider)
     {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        int id = manager.getAppWidgetIds(new ComponentName(RuntimeEnvironment.getApplication(), provider))[0];
+        shadowOf(manager).reconstructWidgetViewAsIfPhoneWasRotated(id);
+        View view = shadowOf(manager).getViewFor(id);
+        assertEquals("Fremantle", text(view, R.id.title));
         assertTrue(text(view, R.id.hour).matches("\\d{1,2}") && text(view, R.id.minute).matches("\\d{2}"));
         assertTrue(text(view, R.id.ampm).matches("AM|PM") && text(view, R.id.day).length() == 3 && !text(view, R.id.date).isEmpty());
         assertTrue(text(view, R.id.updated).startsWith("Updated "));
         assertFalse(text(view, R.id.sunrise).isEmpty() || text(view, R.id.uv).isEmpty());
+        return view;
     }
 
     @Test
     public void mainWidgetShowsWeatherAndClockRefreshesAndOpensTheApp()
     {
-        View view = weatherWidget(WidgetLayoutMain.class, R.layout.widgetlayoutmain);
-        assertClock(view);
+        weatherWidget(WidgetLayoutMain.class, R.layout.widgetlayoutmain);
+        View view = assertClock(WidgetLayoutMain.class);
         int m = mark();
         view.findViewById(R.id.buttonRefresh).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(waitForRequest(m, "a2.php").isEmpty());
-        view.findViewById(R.id.button).performClick();
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        for (int opens : new int[]{R.id.button, R.id.full_widget})
+        {
+            view.findViewById(opens).performClick();
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        }
     }
 
     @Test
     public void largeWidgetShowsWeatherAndClock()
     {
-        assertClock(weatherWidget(WidgetLayoutLarge.class, R.layout.widgetlayoutlarge));
+        weatherWidget(WidgetLayoutLarge.class, R.layout.widgetlayoutlarge);
+        assertClock(WidgetLayoutLarge.class);
     }
 
     @Test
     public void forecastWidgetShowsSixDays()
     {
-        View view = weatherWidget(WidgetLayoutForecast.class, R.layout.widgetlayoutforecast);
-        assertClock(view);
+        weatherWidget(WidgetLayoutForecast.class, R.layout.widgetlayoutforecast);
+        View view = assertClock(WidgetLayoutForecast.class);
         assertFalse(text(view, R.id.f1_day).isEmpty() || text(view, R.id.f6_day).isEmpty() || text(view, R.id.f6_max).isEmpty());
         assertNotNull(((ImageView) view.findViewById(R.id.f6_weather_icon)).getDrawable());
     }
@@ -93,6 +110,7 @@ public class WidgetTest extends AppTestBase
     @Test
     public void simpleWidgetShowsWeatherWithoutClock()
     {
+        Locale.setDefault(Locale.GERMANY);
         View view = weatherWidget(WidgetLayoutSimple.class, R.layout.widgetlayoutsimple);
         assertNull(view.findViewById(R.id.hour));
     }
@@ -105,6 +123,7 @@ public class WidgetTest extends AppTestBase
         int id = manager.getAppWidgetIds(new ComponentName(RuntimeEnvironment.getApplication(), WidgetLayoutRadar.class))[0];
         Screen.idleUntil(() -> requestsSince(m, "/w/images/radar/").size() == 2 && requestsSince(m, "/v2/images/").size() == 1, 20000);
         Screen.idleUntil(() -> false, 500);
+        shadowOf(manager).reconstructWidgetViewAsIfPhoneWasRotated(id);
         view = shadowOf(manager).getViewFor(id);
         for (int image : new int[]{R.id.radar_img, R.id.radar_bottom_img, R.id.radar_top_img})
         {

@@ -220,7 +220,7 @@ public class WeatherServer
 
     private static byte[] text(String s)
     {
-        return s.getBytes(StandardCharsets.ISO_8859_1);
+        return s.getBytes(StandardCharsets.UTF_8);
     }
 
     private static void reply(HttpExchange ex, String type, byte[] data) throws IOException
