@@ -497,10 +497,8 @@ public class UpdateWidgetService extends AppWidgetProvider {
                         if (binaryData == null) {
                             return;
                         }
-                        // ISO-8859-1 maps each byte to exactly one char, so decoding never fails
-                        // and keeps the byte count. Bytes are not read as UTF-8, so multi-byte
-                        // text arrives as separate characters.
-                        returned = new String(binaryData, "iso-8859-1");
+                        // The server's text is UTF-8, as in the app.
+                        returned = new String(binaryData, "UTF-8");
                         if (returned.equals("")) {
                             return;
                         }
