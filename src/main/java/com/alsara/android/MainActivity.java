@@ -545,8 +545,8 @@ public class MainActivity extends FragmentActivity
                 doBannerSmartAdsLandscape();
                 mAdView = (AdView) findViewById(R.id.adView);
                 mAdView.setVisibility(View.GONE);
-                ((LinearLayout) findViewById(R.id.llMenu)).setVisibility(View.INVISIBLE);
-                ((LinearLayout) findViewById(R.id.llMenuLarge)).setVisibility(View.VISIBLE);
+                findViewById(R.id.llMenu).setVisibility(View.INVISIBLE);
+                findViewById(R.id.llMenuLarge).setVisibility(View.VISIBLE);
                 webViewFavoriteTablet.setVisibility(View.VISIBLE);
                 int sideWidth = Math.round(width / 3);
                 if (sideWidth < 260)
@@ -561,8 +561,8 @@ public class MainActivity extends FragmentActivity
                 doBannerSmartAds();
                 mAdViewLandscape = (AdView) findViewById(R.id.adViewLandscape);
                 mAdViewLandscape.setVisibility(View.GONE);
-                ((LinearLayout) findViewById(R.id.llMenu)).setVisibility(View.VISIBLE);
-                ((LinearLayout) findViewById(R.id.llMenuLarge)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.llMenu).setVisibility(View.VISIBLE);
+                findViewById(R.id.llMenuLarge).setVisibility(View.INVISIBLE);
                 webViewFavoriteTablet.setVisibility(View.GONE);
             }
         }
@@ -765,9 +765,8 @@ public class MainActivity extends FragmentActivity
 
                 // Get new Instance ID token
                 String token = task.getResult().getToken();
-                SharedPreferences.Editor edit = null;
-                SharedPreferences pref = getSharedPreferences("TOKEN_PREF", 0);
-                edit = pref.edit();
+                SharedPreferences pref = getSharedPreferences("TOKEN_PREF", MODE_PRIVATE);
+                SharedPreferences.Editor edit = pref.edit();
                 if (token != null)
                 {
                     edit.putString("token", token);
@@ -799,8 +798,7 @@ public class MainActivity extends FragmentActivity
         frameInit = (FrameLayout) findViewById(R.id.frameInit);
         frameInit.setVisibility(View.INVISIBLE);
         theme = getSetting("setting_theme", theme);
-        int theme_int = Integer.parseInt(theme);
-        doTheme(theme_int);
+        doTheme(Integer.parseInt(theme));
         degree = getSetting("setting_degrees", degree);
         portrait = getSetting("setting_portrait", portrait);
         if (portrait.equals("1"))
@@ -1057,7 +1055,7 @@ public class MainActivity extends FragmentActivity
                     swipeRefresh.setRefreshing(true);
                     doRefresh = false;
                     handlerRefresh.postDelayed(runnableRefresh, 1000);
-                    SharedPreferences pref = getSharedPreferences("TOKEN_PREF", 0);
+                    SharedPreferences pref = getSharedPreferences("TOKEN_PREF", MODE_PRIVATE);
                     String token = pref.getString("token", "");
                     String push_weather = getSetting("setting_push_weather", "0");
                     String push_rain = getSetting("setting_push_rain", "1");
@@ -1198,7 +1196,7 @@ public class MainActivity extends FragmentActivity
                     startInit = true;
                 }
                 progressInit.setProgress(current + 1);
-                int percent = (int) (((double) ((double) current + 1) / (double) 17) * 100);
+                int percent = (int) ((current + 1) / 17.0 * 100);
                 if (percent > 100)
                 {
                     percent = 100;
@@ -1367,7 +1365,7 @@ public class MainActivity extends FragmentActivity
             {
                 url = sFun.getWeatherValue(array, context);
                 List<String> urlArray = Arrays.asList(url.split("\\?"));
-                ((MainActivity) context).downloadPostURL(urlArray.get(0), urlArray.get(1), array.get(5));
+                downloadPostURL(urlArray.get(0), urlArray.get(1), array.get(5));
             }
             catch (JSONException ex)
             {
@@ -1769,8 +1767,7 @@ public class MainActivity extends FragmentActivity
         {
             public void run()
             {
-                LinearLayout ll;
-                ll = (LinearLayout) findViewById(R.id.riControlsLinearLayout);
+                LinearLayout ll = (LinearLayout) findViewById(R.id.riControlsLinearLayout);
                 LinearLayout ll2 = (LinearLayout) findViewById(R.id.radarLinearLayout);
                 LinearLayout ll3 = (LinearLayout) findViewById(R.id.radarInteractiveLinearLayout);
                 if (param.equals("radar"))
@@ -1982,7 +1979,7 @@ public class MainActivity extends FragmentActivity
             public void run()
             {
                 List<String> locationsList = new ArrayList<String>(Arrays.asList(locations.split("\\s*,\\s*")));
-                locationsList.remove(Integer.valueOf(param).intValue());
+                locationsList.remove(Integer.parseInt(param));
                 System.out.println("Locations Delete Index:" + param);
                 String locationsString = locationsList.toString().replace(", ", ",").replace("[", "").replace("]", "");
                 System.out.println("Locations Delete 1:" + locations);
@@ -2001,7 +1998,7 @@ public class MainActivity extends FragmentActivity
             public void run()
             {
                 ArrayList<String> locationsList = new ArrayList<String>(Arrays.asList(locations.split("\\s*,\\s*")));
-                int index = Integer.valueOf(param).intValue();
+                int index = Integer.parseInt(param);
                 if (upDw.equals("up")) {
                     Collections.swap(locationsList, index, index-1);
                     if(webViewEdit != null) {
@@ -2226,7 +2223,7 @@ public class MainActivity extends FragmentActivity
         {
             public void run()
             {
-                ((ViewFlipper) ((MainActivity) context).findViewById(R.id.viewFlipper)).setDisplayedChild(page);
+                ((ViewFlipper) findViewById(R.id.viewFlipper)).setDisplayedChild(page);
                 System.out.println("PAGE:" + String.valueOf(page));
             }
         });
@@ -2355,13 +2352,13 @@ public class MainActivity extends FragmentActivity
         }
     }
 
-    public void doEditUpdate(String r2Content) throws JSONException
+    public void doEditUpdate(String a2Content) throws JSONException
     {
         String fullHTML = sFun.readFile("Edit.htm", this);
         String replaceHTML = sFun.getSubString(fullHTML, "<!-- START -->", "<!-- END -->");
         String subHTML = StringUtils.replace(fullHTML, replaceHTML, "<!-- REPLACE -->");
         subHTML = doWeatherReplace(subHTML, 0, 0) + "\n";
-        JSONObject rJson = new JSONObject(r2Content);
+        JSONObject rJson = new JSONObject(a2Content);
         JSONArray collection = rJson.getJSONArray("places");
         String html = "";
         for (int i = 0; i < collection.length(); i++)
@@ -2507,7 +2504,7 @@ public class MainActivity extends FragmentActivity
         }
     }
 
-    public void doMarineUpdate(String r2Content)
+    public void doMarineUpdate(String a2Content)
     {
         String fullHTML = sFun.readFile("Marine.htm", this);
         gw2HTML = sFun.getSubString(fullHTML, "<!-- GW2_START -->", "<!-- GW2_END -->");
@@ -2516,7 +2513,7 @@ public class MainActivity extends FragmentActivity
         webViewMarine.loadDataWithBaseURL("file:///android_asset/", result, "text/html", "utf-8", "");
     }
 
-    public void doStatisticsUpdate(String r2Content)
+    public void doStatisticsUpdate(String a2Content)
     {
         String fullHTML = sFun.readFile("Statistics.htm", this);
         String result = doWeatherReplace(fullHTML, Integer.parseInt(selectedIndex), 0) + "\n";
@@ -2550,7 +2547,7 @@ public class MainActivity extends FragmentActivity
         }
     }
 
-    public void doMoonUpdate(String r2Content) throws JSONException
+    public void doMoonUpdate(String a2Content) throws JSONException
     {
         String fullHTML = sFun.readFile("Moon.htm", this);
         String replaceHTML_1 = sFun.getSubString(fullHTML, "<!-- START_1 -->", "<!-- END_1 -->");
@@ -2560,7 +2557,7 @@ public class MainActivity extends FragmentActivity
         String subHTML_1 = StringUtils.replace(replaceHTML_1, ",Y,", "," + selectedIndex + ",");
         String subHTML_2 = StringUtils.replace(replaceHTML_2, ",Y,", "," + selectedIndex + ",");
         subHTML = doWeatherReplace(subHTML, Integer.parseInt(selectedIndex), 0) + "\n";
-        JSONObject rJson = new JSONObject(r2Content);
+        JSONObject rJson = new JSONObject(a2Content);
         JSONArray collection = rJson.getJSONArray("moon");
         JSONArray collection_index = collection.getJSONArray(Integer.parseInt(selectedIndex));
         String html = "";
@@ -2600,7 +2597,7 @@ public class MainActivity extends FragmentActivity
         }
     }
 
-    public void doWarningsUpdate(String r2Content)
+    public void doWarningsUpdate(String wContent)
     {
         String fullHTML = sFun.readFile("Warnings.htm", this);
         wHTML = sFun.getSubString(fullHTML, "<!-- START -->", "<!-- END -->");
@@ -2626,7 +2623,7 @@ public class MainActivity extends FragmentActivity
         }
     }
 
-    public void doMoreUpdate(String r2Content)
+    public void doMoreUpdate(String a2Content)
     {
         String fullHTML = sFun.readFile("More.htm", this);
         String replaceHTML = sFun.getSubString(fullHTML, "<!-- START -->", "<!-- END -->");
@@ -2653,7 +2650,7 @@ public class MainActivity extends FragmentActivity
         }
     }
 
-    public void doInteractiveUpdate(String r2Content)
+    public void doInteractiveUpdate(String iContent)
     {
         String fullHTML = sFun.readFile("Interactive.htm", this);
         String replaceHTML = sFun.getSubString(fullHTML, "<!-- START -->", "<!-- END -->");
@@ -3083,10 +3080,10 @@ public class MainActivity extends FragmentActivity
                         JSONArray details = jsonArray.getJSONArray(i);
                         double lat = Double.parseDouble(details.getString(5));
                         double lng = Double.parseDouble(details.getString(6));
-                        String test = details.getString(7);
+                        String title = details.getString(7);
                         String forecast = details.getString(8);
                         String max = details.getString(9);
-                        soMapMarker(lat, lng, test, forecast, max);
+                        doMapMarker(lat, lng, title, forecast, max);
                     }
                 }
                 catch (JSONException e)
@@ -3625,25 +3622,24 @@ public class MainActivity extends FragmentActivity
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         double densityDpi = metrics.densityDpi;
-        float px = (float) (pixels * (densityDpi / 160.0));
-        return (float) (px);
+        return (float) (pixels * (densityDpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
-    public void soMapMarker(double lat, double lng, String title, String forecast, String max)
+    public void doMapMarker(double lat, double lng, String title, String forecast, String max)
     {
         new LatLng(lat, lng);
         Bitmap bm = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
-        Canvas i = new Canvas(bm);
+        Canvas canvas = new Canvas(bm);
         Paint p = new Paint();
-        i.drawBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.map_temp), 0, 0, p);
+        canvas.drawBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.map_temp), 0, 0, p);
         p.setTextSize(getDPFromPixels(15));
         p.setColor(Color.BLACK);
-        i.drawText(title + "\ufffd", getDPFromPixels(4), getDPFromPixels(19), p);
+        canvas.drawText(title + "\ufffd", getDPFromPixels(4), getDPFromPixels(19), p);
         p.setColor(Color.WHITE);
-        i.drawText(title + "\ufffd", getDPFromPixels(3), getDPFromPixels(18), p);
+        canvas.drawText(title + "\ufffd", getDPFromPixels(3), getDPFromPixels(18), p);
         p.setTextSize(getDPFromPixels(10));
-        i.drawText(forecast + "\ufffd", getDPFromPixels(4), getDPFromPixels(35), p);
-        i.drawText(max + "\ufffd", getDPFromPixels(22), getDPFromPixels(35), p);
+        canvas.drawText(forecast + "\ufffd", getDPFromPixels(4), getDPFromPixels(35), p);
+        canvas.drawText(max + "\ufffd", getDPFromPixels(22), getDPFromPixels(35), p);
     }
 
     final class JavascriptBridge
