@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.util.Base64;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -79,25 +80,25 @@ public class StandardFunctions  extends Activity{
 		// information from the correct JSON object
 		if(tags.get(0).equals("1")){
 			// Standard Tag Type
-			JSONArray y1 = jsonObj.getJSONArray(tags.get(2));
+			JSONArray array = jsonObj.getJSONArray(tags.get(2));
 			// A "-" in position 3 means the array is flat, so position 4 indexes it directly.
 			if(tags.get(3).equals("-")){
-				return y1.getString(Integer.parseInt(tags.get(4)));
+				return array.getString(Integer.parseInt(tags.get(4)));
 			}else{
 				// Six tags mean three levels of nesting; any other size means two.
 				if(tags.size()==6){
-					return y1.getJSONArray(Integer.parseInt(tags.get(3))).getJSONArray(Integer.parseInt(tags.get(4))).getString(Integer.parseInt(tags.get(5)));	
+					return array.getJSONArray(Integer.parseInt(tags.get(3))).getJSONArray(Integer.parseInt(tags.get(4))).getString(Integer.parseInt(tags.get(5)));	
 				}else{
-					return y1.getJSONArray(Integer.parseInt(tags.get(3))).getString(Integer.parseInt(tags.get(4)));		
+					return array.getJSONArray(Integer.parseInt(tags.get(3))).getString(Integer.parseInt(tags.get(4)));		
 				}
 			}
 		}else if(tags.get(0).equals("2")){
 			// Time since a reading
-			JSONArray y1 = jsonObj.getJSONArray(tags.get(2)).getJSONArray(Integer.parseInt(tags.get(3)));
+			JSONArray row = jsonObj.getJSONArray(tags.get(2)).getJSONArray(Integer.parseInt(tags.get(3)));
 			// Both times are parsed with the same pattern and an explicit GMT zone, so the device
 			// time zone does not shift the difference.
 			Date currentTime =  convertToDate(gmtTime(),"yyyy-MM-dd HH:mm:ss zzz"); 
-			Date readingTime =  convertToDate((y1.getString(Integer.parseInt(tags.get(4))) +" GMT"),"yyyy-MM-dd HH:mm:ss zzz");
+			Date readingTime =  convertToDate((row.getString(Integer.parseInt(tags.get(4))) +" GMT"),"yyyy-MM-dd HH:mm:ss zzz");
 			
 			return getDateDiff(currentTime,readingTime);
 
@@ -114,14 +115,14 @@ public class StandardFunctions  extends Activity{
 			
 			// Tags 2 to 5 locate the weather code and reading time. Tags 6 to 10 locate sunrise,
 			// sunset and a minute value in a second array.
-			JSONArray y1 = jsonObj.getJSONArray(tags.get(2)).getJSONArray(Integer.parseInt(tags.get(3)));
-			int wIcon 		= Integer.parseInt(y1.getString(Integer.parseInt(tags.get(4))));							// the weather value for icon selection
-			String gmtTime  =  y1.getString(Integer.parseInt(tags.get(5))) +" GMT";										// the gmt time for dark night checking
-			JSONArray y2 = jsonObj.getJSONArray(tags.get(6)).getJSONArray(Integer.parseInt(tags.get(7)));
+			JSONArray weatherRow = jsonObj.getJSONArray(tags.get(2)).getJSONArray(Integer.parseInt(tags.get(3)));
+			int wIcon 		= Integer.parseInt(weatherRow.getString(Integer.parseInt(tags.get(4))));							// the weather value for icon selection
+			String gmtTime  =  weatherRow.getString(Integer.parseInt(tags.get(5))) +" GMT";										// the gmt time for dark night checking
+			JSONArray sunRow = jsonObj.getJSONArray(tags.get(6)).getJSONArray(Integer.parseInt(tags.get(7)));
 			// get the sunrise and sunset
-			String sunRise =  y2.getString(Integer.parseInt(tags.get(8)));												// the sunrise value to calculate dark night
-			String sunSet =  y2.getString(Integer.parseInt(tags.get(9)));											// the sunset value to calculate dark night
-			float changeMin = Float.parseFloat(y2.getString(Integer.parseInt(tags.get(10))));
+			String sunRise =  sunRow.getString(Integer.parseInt(tags.get(8)));												// the sunrise value to calculate dark night
+			String sunSet =  sunRow.getString(Integer.parseInt(tags.get(9)));											// the sunset value to calculate dark night
+			float changeMin = Float.parseFloat(sunRow.getString(Integer.parseInt(tags.get(10))));
 			String[] returnvalue = getWeatherIcon(wIcon,gmtTime,sunRise,sunSet,changeMin);
 			// "lrg" changes only the icon path, e.g. images/weather_icons/sunny.png becomes
 			// images/weather_icons/sunny_lrg.png.
@@ -131,14 +132,13 @@ public class StandardFunctions  extends Activity{
 			if(tags.get(0).equals("3")){ return returnvalue[0] ;}else{return returnvalue[1];}
 		}else if(tags.get(0).equals("5")){
 			// Two adjacent values joined by "?"
-			JSONArray y1 = jsonObj.getJSONArray(tags.get(2));
+			JSONArray array = jsonObj.getJSONArray(tags.get(2));
 			// Returns the item at the index in position 4 and the one after it, e.g. index 4 gives
 			// items 4 and 5 as "a?b".
-			return y1.getString(Integer.parseInt(tags.get(4))) +"?"+y1.getString(Integer.parseInt(tags.get(4))+1);
+			return array.getString(Integer.parseInt(tags.get(4))) +"?"+array.getString(Integer.parseInt(tags.get(4))+1);
 		}else if(tags.get(0).equals("6")){
 			// Nested value as a lower-case name
-			String y1 = jsonObj.getJSONArray(tags.get(2)).getJSONArray(Integer.parseInt(tags.get(3))).getJSONArray(Integer.parseInt(tags.get(4))).getString(Integer.parseInt(tags.get(5))).replace(" ", "_").toLowerCase();
-			return y1;
+			return jsonObj.getJSONArray(tags.get(2)).getJSONArray(Integer.parseInt(tags.get(3))).getJSONArray(Integer.parseInt(tags.get(4))).getString(Integer.parseInt(tags.get(5))).replace(" ", "_").toLowerCase();
 		}else{
 			return "";
 		}
@@ -302,8 +302,7 @@ public class StandardFunctions  extends Activity{
 		SimpleDateFormat format = new SimpleDateFormat(strFormat);
 		Date retDate = new Date();  
 		try {  
-		    Date date = format.parse(strDate);  
-		    retDate = date;
+		    retDate = format.parse(strDate);
 		} catch (ParseException e) {  
 		    e.printStackTrace();  
 		}  
@@ -319,9 +318,7 @@ public class StandardFunctions  extends Activity{
 	public String  gmtTime(){
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss zzz");
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-		String gmtTime = sdf.format(new Date());
-		
-		return gmtTime;
+		return sdf.format(new Date());
 	}
 
 
@@ -347,11 +344,11 @@ public class StandardFunctions  extends Activity{
 	 */
 	public String getSubString(String strData,String strStart,String strEnd){
 		int foundStart	= strData.indexOf(strStart,0);
-		int strstart 	= foundStart+strStart.length();
-		int srtend 		= strData.indexOf(strEnd,strstart);
+		int contentStart	= foundStart+strStart.length();
+		int foundEnd 		= strData.indexOf(strEnd,contentStart);
 		
-		if(foundStart != -1 && srtend!=-1){
-			return strData.substring(strstart,srtend);
+		if(foundStart != -1 && foundEnd!=-1){
+			return strData.substring(contentStart,foundEnd);
 		}else{
 			return "";
 		}
@@ -402,8 +399,8 @@ public class StandardFunctions  extends Activity{
 		webView.setHorizontalScrollBarEnabled(false);
 		webView.setVerticalScrollBarEnabled(false);
 
-		// ARGB 0 is fully transparent, so the layout behind the page shows through.
-		webView.setBackgroundColor(0); // transparent
+		// The layout behind the page shows through.
+		webView.setBackgroundColor(Color.TRANSPARENT);
 
 
 		// Keep the x position of every up, move and cancel event at the
@@ -420,8 +417,7 @@ public class StandardFunctions  extends Activity{
 					case MotionEvent.ACTION_CANCEL:
 					case MotionEvent.ACTION_UP:
 					case MotionEvent.ACTION_MOVE:
-						float upX = downX;
-						event.setLocation(upX, event.getY());
+						event.setLocation(downX, event.getY());
 						break;
 					}
 					return false;
@@ -536,13 +532,10 @@ public class StandardFunctions  extends Activity{
 		 */
 		public void saveStringJSON(String strWebContent,String FileName){
 
-			JSONObject jObject;
-
 			if(FileName.equals("a2.php")){
 				a2 = strWebContent;
 				try {
-					jObject = new JSONObject(strWebContent);
-					a2_json = jObject;
+					a2_json = new JSONObject(strWebContent);
 				} catch (JSONException e) {
 				
 				}
@@ -550,8 +543,7 @@ public class StandardFunctions  extends Activity{
 			}else if(FileName.equals("g2.php")){
 				g2 = strWebContent;
 				try {
-					jObject = new JSONObject(strWebContent);
-					g2_json = jObject;
+					g2_json = new JSONObject(strWebContent);
 				} catch (JSONException e) {
 
 				}
@@ -559,8 +551,7 @@ public class StandardFunctions  extends Activity{
 			}else if(FileName.equals("gw2.php")){
 				gw2 = strWebContent;
 				try {
-					jObject = new JSONObject(strWebContent);
-					gw2_json = jObject;
+					gw2_json = new JSONObject(strWebContent);
 				} catch (JSONException e) {
 
 				}
@@ -569,8 +560,7 @@ public class StandardFunctions  extends Activity{
 			}else if(FileName.equals("p2.php")){
 				p2 = strWebContent;
 				try {
-					jObject = new JSONObject(strWebContent);
-					p2_json = jObject;
+					p2_json = new JSONObject(strWebContent);
 				} catch (JSONException e) {
 
 				}
@@ -578,8 +568,7 @@ public class StandardFunctions  extends Activity{
 			}else if(FileName.equals("ps.php")){
 				ps = strWebContent;
 				try {
-					jObject = new JSONObject(strWebContent);
-					ps_json = jObject;
+					ps_json = new JSONObject(strWebContent);
 				} catch (JSONException e) {
 
 				}
@@ -587,16 +576,14 @@ public class StandardFunctions  extends Activity{
 			}else if(FileName.equals("w.php")){
 				w = strWebContent;
 				try {
-					jObject = new JSONObject(strWebContent);
-					w_json = jObject;
+					w_json = new JSONObject(strWebContent);
 				} catch (JSONException e) {
 
 				}
 			}else if(FileName.equals("fd.php")){
 				fd = strWebContent;
 				try {
-					jObject = new JSONObject(strWebContent);
-					fd_json = jObject;
+					fd_json = new JSONObject(strWebContent);
 				} catch (JSONException e) {
 
 				}
@@ -604,32 +591,28 @@ public class StandardFunctions  extends Activity{
 			}else if(FileName.equals("w.php")){
 				w = strWebContent;
 				try {
-					jObject = new JSONObject(strWebContent);
-					w_json = jObject;
+					w_json = new JSONObject(strWebContent);
 				} catch (JSONException e) {
 
 				}
 			}else if(FileName.equals("r2.php")){
 				r2 = strWebContent;
 				try {
-					jObject = new JSONObject(strWebContent);
-					r2_json = jObject;
+					r2_json = new JSONObject(strWebContent);
 				} catch (JSONException e) {
 
 				}
 			}else if(FileName.equals("i.php")){
 				i = strWebContent;
 				try {
-					jObject = new JSONObject(strWebContent);
-					i_json = jObject;
+					i_json = new JSONObject(strWebContent);
 				} catch (JSONException e) {
 
 				}
 			}else if(FileName.equals("m.php")){
 				m = strWebContent;
 				try {
-					jObject = new JSONObject(strWebContent);
-					m_json = jObject;
+					m_json = new JSONObject(strWebContent);
 				} catch (JSONException e) {
 
 				}
@@ -744,8 +727,8 @@ public class StandardFunctions  extends Activity{
 			}
 
 
-			// Flag 0 is Base64.DEFAULT, which inserts line breaks into the encoded text.
-			return "data:image/png;base64," + Base64.encodeToString(bs, 0);
+			// Base64.DEFAULT inserts line breaks into the encoded text.
+			return "data:image/png;base64," + Base64.encodeToString(bs, Base64.DEFAULT);
 
 		}
 
@@ -753,9 +736,9 @@ public class StandardFunctions  extends Activity{
 		 * Maps a weather code to a background file name. Codes 0 and 3 give the partly cloudy
 		 * background, and unlisted codes give an empty string.
 		 */
-		public String getWeatherBack(int i){
+		public String getWeatherBack(int weatherval){
 			String backImage = "";
-			switch (i) {
+			switch (weatherval) {
 			// Sunny Icon
 			case 1:
 			case 2:
