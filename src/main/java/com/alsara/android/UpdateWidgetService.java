@@ -472,9 +472,7 @@ public class UpdateWidgetService extends AppWidgetProvider {
 
         SimpleDateFormat writeFormat = new SimpleDateFormat(wantedFormat);
         writeFormat.setTimeZone(TimeZone.getDefault());
-        String formattedDate = writeFormat.format(newDate);
-
-        return formattedDate;
+        return writeFormat.format(newDate);
     }
 
     public void downloadURL(String clientURL, final String clientType, final int fieldId, final Context context, final AppWidgetManager appWidgetManager, final int widgetlayout) {

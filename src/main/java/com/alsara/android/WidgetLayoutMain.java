@@ -25,12 +25,12 @@ public class WidgetLayoutMain extends AppWidgetProvider {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		// Every broadcast, including the refresh button's "update", triggers a refresh. ints is
+		// Every broadcast, including the refresh button's "update", triggers a refresh. widgetIds is
 		// null when the intent has no "appWidgetIds" extra.
 		intent.getAction();
 
-		int[] ints = intent.getIntArrayExtra("appWidgetIds");
-		refreshWidget(context,ints,false);
+		int[] widgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
+		refreshWidget(context,widgetIds,false);
 
 		super.onReceive(context, intent);
 	}
@@ -51,23 +51,22 @@ public class WidgetLayoutMain extends AppWidgetProvider {
 			int appWidgetId = appWidgetIds[i];
 
 			// Create an Intent to launch MainActivity
-			Intent AppIntent = new Intent(context, MainActivity.class);
+			Intent appIntent = new Intent(context, MainActivity.class);
 			// Request code 0 and flags 0 are the same for every widget, so all widgets share one
 			// pending intent per target.
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-					AppIntent, 0);
+					appIntent, 0);
 			// Create an Intent to launch the refresh sections
 			Intent updateIntent = new Intent(context,WidgetLayoutMain.class);
 			// The full id list travels with the refresh, so one tap refreshes every widget of this
 			// provider.
-			updateIntent.putExtra("appWidgetIds",appWidgetIds);
+			updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,appWidgetIds);
 			updateIntent.setAction("update");
 
 			// Get the layout for the App Widget and attach the on-click
 			// listener
 			RemoteViews views = new RemoteViews(context.getPackageName(),
 					R.layout.widgetlayoutmain);
-			views.setOnClickPendingIntent(R.id.button, pendingIntent);
 			views.setOnClickPendingIntent(R.id.button, pendingIntent);
 			views.setOnClickPendingIntent(R.id.buttonRefresh,
 					PendingIntent.getBroadcast(context, 0, updateIntent, 0));
@@ -86,7 +85,7 @@ public class WidgetLayoutMain extends AppWidgetProvider {
 	public void refreshWidget(Context context, int[] widgetIds, Boolean refreshNow){
 		// the initial update the widget on load
 		Intent sIntent = new Intent(context,	UpdateWidgetService.class);
-		sIntent.putExtra("appWidgetIds",widgetIds);
+		sIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,widgetIds);
 		// The layout id tells the service which layout to rebuild.
 		sIntent.putExtra("widgetlayout",R.layout.widgetlayoutmain);
 		// One service object is created per provider instance and reused on later refreshes.

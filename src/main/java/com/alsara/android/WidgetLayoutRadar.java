@@ -62,7 +62,7 @@ public class WidgetLayoutRadar extends AppWidgetProvider
 		service.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,appWidgetIds);
 		// Tells the shared service which layout to inflate for these IDs.
 		service.putExtra("widgetlayout", R.layout.widgetlayoutradar);
-		UpdateWidgetService myUWS = new UpdateWidgetService();
-		myUWS.startUpdate(service, context);
+		UpdateWidgetService updateWidget = new UpdateWidgetService();
+		updateWidget.startUpdate(service, context);
 	}
 }

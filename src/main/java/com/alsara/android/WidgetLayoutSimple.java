@@ -60,7 +60,7 @@ public class WidgetLayoutSimple extends AppWidgetProvider
 		// Selects the simple layout inside the shared service.
 		service.putExtra("widgetlayout", R.layout.widgetlayoutsimple);
 		
-		UpdateWidgetService myUWS = new UpdateWidgetService();
-		myUWS.startUpdate(service, context);
+		UpdateWidgetService updateWidget = new UpdateWidgetService();
+		updateWidget.startUpdate(service, context);
 	}
 }
