@@ -140,21 +140,7 @@ public class UpdateWidgetService extends AppWidgetProvider {
         if (appWidgetIds != null) {
             for(int widgetId : appWidgetIds) {
 
-                PendingIntent pendingIntent;
-                if (widgetlayout==R.layout.widgetlayoutlarge) {
-                    pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-                } else
-                if (widgetlayout==R.layout.widgetlayoutsimple) {
-                    pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-                } else
-                if (widgetlayout==R.layout.widgetlayoutforecast) {
-                    pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-                } else
-                if (widgetlayout==R.layout.widgetlayoutradar) {
-                    pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-                } else {
-                    pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-                }
+                PendingIntent pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
                 // A RemoteViews with only the time fields is applied as a partial update, so widget
                 // content set elsewhere stays.
@@ -212,21 +198,7 @@ public class UpdateWidgetService extends AppWidgetProvider {
     public void updateWidgetContent(String returned, Context context, AppWidgetManager appWidgetManager, int widgetlayout) throws JSONException {
 
         JSONObject json = new JSONObject(returned);
-        PendingIntent pendingIntent;
-        if (widgetlayout==R.layout.widgetlayoutlarge) {
-            pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-        } else
-        if (widgetlayout==R.layout.widgetlayoutsimple) {
-            pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-        } else
-        if (widgetlayout==R.layout.widgetlayoutforecast) {
-            pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-        } else
-        if (widgetlayout==R.layout.widgetlayoutradar) {
-            pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-        } else {
-            pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-        }
+        PendingIntent pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), widgetlayout);
 
@@ -377,12 +349,7 @@ public class UpdateWidgetService extends AppWidgetProvider {
 
         JSONObject json = new JSONObject(returned);
 
-        PendingIntent pendingIntent;
-        if (widgetlayout==R.layout.widgetlayoutradar) {
-            pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-        } else {
-            pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-        }
+        PendingIntent pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), widgetlayout);
 
@@ -429,12 +396,7 @@ public class UpdateWidgetService extends AppWidgetProvider {
 
     public void  updateWidgetContentRadarImg(int fieldId, byte[] weatherpic, Context context, AppWidgetManager appWidgetManager, int widgetlayout) throws JSONException {
 
-        PendingIntent pendingIntent;
-        if (widgetlayout==R.layout.widgetlayoutradar) {
-            pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-        } else {
-            pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-        }
+        PendingIntent pendingIntent = PendingIntent.getActivity(context,0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), widgetlayout);
 
